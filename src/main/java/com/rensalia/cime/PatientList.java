@@ -85,13 +85,15 @@ implements ActionBar.OnNavigationListener
     	    	
     	mModes = new ArrayAdapter<CharSequence>(context, R.layout.sherlock_spinner_item);
     	
-        // Only Andalucía and Extremadura get doctor mode, yet getModeSelected falls back to doctor
-        // mode when mMode is null. The adapter fills mMode through onNavigationItemSelected once
-        // the list navigation is installed.
-        if (community.equals("Andalucía") || community.equals("Extremadura"))
+        // Doctor mode where the app books on the region's site, and nurse mode in Madrid alone;
+        // getModeSelected falls back to doctor mode when mMode is null. The adapter fills mMode
+        // through onNavigationItemSelected once the list navigation is installed.
+        if (community.equals("Andalucía") || community.equals("Extremadura") || community.equals("Madrid") || community.equals("Murcia"))
     	{
         	mModes.add(getString(R.string.l_mode_doctor));
     	}
+        if (community.equals("Madrid"))
+        	mModes.add(getString(R.string.l_mode_nurse));
 		// This list has to match the one in the negated check below. A community in one list but
 		// not the other either ends up with no web mode or is sent to BrowserGeneric.
 		if (community.equals("Andalucía") || community.equals("Extremadura") || community.equals("Madrid") ||

@@ -61,7 +61,7 @@ public class Controler {
 
     /**
      * Chooses the implementation by the community text, which must match exactly including the
-     * accent. Any other community, including Murcia, gets the no-op Business.
+     * accent. Any other community gets the no-op Business.
      */
     private static Business getBusinessObject(Activity context, Patient patient) {
         Business b;
@@ -76,6 +76,10 @@ public class Controler {
                 b = new BAndalucia(context, patient);
             else if (community.equals("Extremadura"))
                 b = new BExtremadura(context, patient);
+            else if (community.equals("Murcia"))
+                b = new BMurcia(context, patient);
+            else if (community.equals("La Rioja"))
+                b = new BLaRioja(context, patient);
             else
                 b = new Business(context, patient);
         }
