@@ -39,9 +39,7 @@ public class BMurcia extends Business {
         patient.setProperty("javax.faces.ViewState", tmp);
 
         url.append("?id_input=" + patient.getSsn());
-        // The birth date sent is this fixed value, not one taken from the patient; only the SSN
-        // varies per patient.
-        url.append("&fechaNacimiento_input=31%2F01%2F1947");
+        url.append("&fechaNacimiento_input=" + DcTools.dateToString(patient.getDob(), "dd/MM/yyyy").replace("/", "%2F"));
         url.append("&j_idt40=Aceptar");
         url.append("&javax.faces.ViewState=" + tmp);
 
