@@ -18,6 +18,7 @@ import com.rensalia.util.DcTools;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,20 +43,25 @@ public class MadridTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// The phone is on Madrid's time, as BMadrid's count of the calendar's day number expects.
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
 		site = SiteServer.start(new MadridSite());
 	}
 
 	@AfterClass
 	public static void stop() {
 		site.stop();
-		TimeZone.setDefault(zone);
+	}
+
+	@Before
+	public void onMadridsTime() {
+		// The phone is on Madrid's time, as BMadrid's count of the calendar's day number expects
+		// (set for each test, as the host resets the default time zone between tests).
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
 	}
 
 	@After
 	public void cancelBookings() {
+		TimeZone.setDefault(zone);
 		for (SiteServer.PatientRecord p : SiteServer.patients("Madrid")) SiteServer.cancel(p);
 	}
 
