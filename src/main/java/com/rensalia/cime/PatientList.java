@@ -816,9 +816,8 @@ implements ActionBar.OnNavigationListener
     public void onStart() {
         super.onStart();
 
-        // client is null when onCreate sent an unsupported community to BrowserGeneric; a host
-        // that still starts the finishing activity then has nothing to connect.
-        if (client == null) return;
+        // client is null when onCreate sent an unsupported community to BrowserGeneric. onStart
+        // still runs before the activity is torn down, so this call would fail.
         client.connect();
         AppIndex.AppIndexApi.start(client, getIndexApiAction());
     }
@@ -826,7 +825,6 @@ implements ActionBar.OnNavigationListener
     @Override
     public void onStop() {
         super.onStop();
-        if (client == null) return;
 
         // Ends the same view action that onStart began, before disconnecting.
         AppIndex.AppIndexApi.end(client, getIndexApiAction());

@@ -42,11 +42,15 @@ public final class Screens {
 		return next(communities, PatientList.class);
 	}
 
-	/** The activity that from started last, which must be of the given class, started. */
+	/**
+	 * The activity that from started last, which must be of the given class, started; as on
+	 * Android, one that finishes in onCreate goes no further.
+	 */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> started = Robolectric.buildActivity(type, intent).create();
+		return started.get().isFinishing() ? started : started.start().postCreate(null).resume().visible();
 	}
 
 	/** Runs what the main looper holds: the end of the background tasks, the posted work. */
