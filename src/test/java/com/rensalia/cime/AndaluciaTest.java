@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,9 +62,9 @@ public class AndaluciaTest {
 
 		save(card, "AN0123456789", "12345678z", "05/03/1980");
 		assertTrue(card.isFinishing());
-		back(list);
+		Screens.back(list);
 		assertEquals(1, list.get().getListAdapter().getCount());
-		assertEquals("MARÍA GARCÍA LÓPEZ", text(row(list.get(), 0), R.id.name));
+		assertEquals("MARÍA GARCÍA LÓPEZ", Screens.text(row(list.get(), 0), R.id.name));
 	}
 
 	@Test
@@ -125,7 +124,7 @@ public class AndaluciaTest {
 		assertEquals("Cita anulada", ShadowToast.getTextOfLatestToast());
 		assertTrue(appmt.isFinishing());
 
-		back(list);
+		Screens.back(list);
 		Screens.tapRow(list.get(), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Screens.idle();
@@ -133,7 +132,7 @@ public class AndaluciaTest {
 		assertEquals(time.format(DAY), dates.getListAdapter().getItem(0));
 
 		dates.onBackPressed();
-		back(list);
+		Screens.back(list);
 		site.stop();
 		Screens.tapRow(list.get(), 0);
 		site = SiteServer.start(new AndaluciaSite());
@@ -145,7 +144,7 @@ public class AndaluciaTest {
 		ActivityController<PatientList> list = Screens.region("Andalucía");
 		shadowOf(list.get()).clickMenuItem(R.id.add);
 		save(Screens.next(list.get(), PatientEdition.class).get(), ssn, nif, dob);
-		back(list);
+		Screens.back(list);
 		return list;
 	}
 
@@ -157,27 +156,17 @@ public class AndaluciaTest {
 		Screens.idle();
 	}
 
-	/** The list comes back to the front once the screen opened over it closes. */
-	private static void back(ActivityController<PatientList> list) {
-		list.pause().stop().restart().resume();
-	}
-
 	private static void assertShows(Appmt appmt, PatientRecord p, Booking booked) {
-		assertEquals(p.name, text(appmt, R.id.name));
-		assertTrue(text(appmt, R.id.doctor).startsWith(p.doctor));
-		assertTrue(text(appmt, R.id.date).endsWith(booked.time.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))));
-		assertEquals(String.valueOf(booked.order), text(appmt, R.id.order));
-		assertTrue(text(appmt, R.id.ubicacion).startsWith(booked.centre + " - Consulta "));
+		assertEquals(p.name, Screens.text(appmt, R.id.name));
+		assertTrue(Screens.text(appmt, R.id.doctor).startsWith(p.doctor));
+		assertTrue(Screens.text(appmt, R.id.date).endsWith(booked.time.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))));
+		assertEquals(String.valueOf(booked.order), Screens.text(appmt, R.id.order));
+		assertTrue(Screens.text(appmt, R.id.ubicacion).startsWith(booked.centre + " - Consulta "));
 	}
 
 	private static android.view.View row(Activity list, int position) {
 		ListView view = (ListView) list.findViewById(android.R.id.list);
 		return view.getAdapter().getView(position, null, view);
-	}
-
-	private static String text(Object in, int id) {
-		android.view.View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((android.view.View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	private static String message() {

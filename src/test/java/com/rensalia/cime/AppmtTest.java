@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rensalia.cime.control.CimeTools;
 import com.rensalia.cime.model.Patient;
@@ -42,10 +41,6 @@ public class AppmtTest {
 		return Robolectric.buildActivity(Appmt.class, intent).setup().get();
 	}
 
-	private static String text(Appmt appmt, int id) {
-		return ((TextView) appmt.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void itShowsTheAppointmentSharesItAndAddsItToTheCalendar() {
 		PhoneCalendar calendar = PhoneCalendar.register("4", "Personal");
@@ -53,7 +48,7 @@ public class AppmtTest {
 				.putString("calendarid", "4").putString("calendarmode", "1").putString("calendarminutes", "30").commit();
 		Appmt appmt = open();
 		assertEquals("ROSA VIDAL|DR. LUIS MORA\n(Médico)|" + DcTools.dateToString(AT, Patient.DATETIME_FORMAT) + "|C.S. Centro",
-				text(appmt, R.id.name) + "|" + text(appmt, R.id.doctor) + "|" + text(appmt, R.id.date) + "|" + text(appmt, R.id.ubicacion));
+				Screens.text(appmt, R.id.name) + "|" + Screens.text(appmt, R.id.doctor) + "|" + Screens.text(appmt, R.id.date) + "|" + Screens.text(appmt, R.id.ubicacion));
 		assertEquals(View.GONE, appmt.findViewById(R.id.llOrder).getVisibility());
 
 		appmt.findViewById(R.id.share).performClick();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,10 +87,10 @@ public class ExtremaduraTest {
 		Screens.idle();
 
 		Appmt appmt = Screens.next(times, Appmt.class).get();
-		assertEquals(days[day], text(appmt, R.id.date));
-		assertEquals("JOSÉ SÁNCHEZ DÍAZ", text(appmt, R.id.name));
-		assertEquals("DR. LUIS CASTRO NÚÑEZ\n(Médico)", text(appmt, R.id.doctor));
-		assertEquals("C.S. Mérida Urbano I", text(appmt, R.id.ubicacion));
+		assertEquals(days[day], Screens.text(appmt, R.id.date));
+		assertEquals("JOSÉ SÁNCHEZ DÍAZ", Screens.text(appmt, R.id.name));
+		assertEquals("DR. LUIS CASTRO NÚÑEZ\n(Médico)", Screens.text(appmt, R.id.doctor));
+		assertEquals("C.S. Mérida Urbano I", Screens.text(appmt, R.id.ubicacion));
 		SiteServer.cancel(SiteServer.byCard("Extremadura", "EX1234567890"));
 	}
 
@@ -106,9 +105,9 @@ public class ExtremaduraTest {
 		Screens.tapRow(list.get(), 0);
 
 		Appmt appmt = Screens.next(list.get(), Appmt.class).get();
-		assertTrue(text(appmt, R.id.date).endsWith(day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 12:30"));
-		assertEquals("DRA. ANA BRAVO RÍOS\n(Médico)", text(appmt, R.id.doctor));
-		assertEquals("C.S. Cáceres Centro", text(appmt, R.id.ubicacion));
+		assertTrue(Screens.text(appmt, R.id.date).endsWith(day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 12:30"));
+		assertEquals("DRA. ANA BRAVO RÍOS\n(Médico)", Screens.text(appmt, R.id.doctor));
+		assertEquals("C.S. Cáceres Centro", Screens.text(appmt, R.id.ubicacion));
 
 		appmt.findViewById(R.id.delete).performClick();
 		Screens.idle();
@@ -128,7 +127,7 @@ public class ExtremaduraTest {
 		((EditText) edition.findViewById(R.id.dob)).setText(dob);
 		edition.findViewById(R.id.save).performClick();
 		Screens.idle();
-		list.pause().stop().restart().resume();
+		Screens.back(list);
 		return edition;
 	}
 
@@ -136,20 +135,12 @@ public class ExtremaduraTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The text of each row of the screen's list. */
 	private static String[] rows(Activity activity, int id) {
 		ListView view = (ListView) activity.findViewById(android.R.id.list);
 		ListAdapter adapter = view.getAdapter();
 		String[] texts = new String[adapter.getCount()];
-		for (int i = 0; i < texts.length; i++) texts[i] = text(adapter.getView(i, null, view), id);
+		for (int i = 0; i < texts.length; i++) texts[i] = Screens.text(adapter.getView(i, null, view), id);
 		return texts;
-	}
-
-	private static String text(android.view.View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

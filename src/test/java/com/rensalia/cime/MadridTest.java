@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,10 +64,6 @@ public class MadridTest {
 		for (SiteServer.PatientRecord p : SiteServer.patients("Madrid")) SiteServer.cancel(p);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static String shown(LocalDateTime time) {
 		return DcTools.dateToString(time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), Patient.DATETIME_FORMAT);
 	}
@@ -89,17 +84,17 @@ public class MadridTest {
 	/** The card saved; in this mode a tap on it, the last approximate day, the first time found, confirmed. */
 	private Appmt book(int mode, String card, String dob, String nif) {
 		save(card, dob, nif);
-		list.pause().stop().restart().resume();
+		Screens.back(list);
 		Screens.mode(list.get(), mode);
 		Screens.tapRow(list.get(), 0);
 		Dates dates = Screens.next(list.get(), Dates.class).get();
-		assertEquals(dates.getString(R.string.l_select_appmt_aprox), text(dates, R.id.msg));
+		assertEquals(dates.getString(R.string.l_select_appmt_aprox), Screens.text(dates, R.id.msg));
 		int last = dates.getListAdapter().getCount() - 1;
 		String asked = dates.getListAdapter().getItem(last).toString();
 		Screens.tapRow(dates, last);
 
 		Times times = Screens.next(dates, Times.class).get();
-		assertEquals(times.getString(R.string.l_select_appmt_founded), text(times, R.id.msg));
+		assertEquals(times.getString(R.string.l_select_appmt_founded), Screens.text(times, R.id.msg));
 		assertTrue(times.getListAdapter().getCount() > 0);
 		Screens.tapRow(times, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -108,8 +103,8 @@ public class MadridTest {
 		Appmt appmt = Screens.next(times, Appmt.class).get();
 		SiteServer.Booking booked = SiteServer.booking(SiteServer.byCard("Madrid", card));
 		assertTrue(shown(booked.time).startsWith(asked.substring(0, asked.lastIndexOf(' '))));
-		assertEquals(shown(booked.time), text(appmt, R.id.date));
-		assertTrue(text(appmt, R.id.doctor).startsWith(booked.doctor + "\n"));
+		assertEquals(shown(booked.time), Screens.text(appmt, R.id.date));
+		assertTrue(Screens.text(appmt, R.id.doctor).startsWith(booked.doctor + "\n"));
 		return appmt;
 	}
 
@@ -130,7 +125,7 @@ public class MadridTest {
 		edition.findViewById(R.id.save).performClick();
 		Screens.idle();
 		assertTrue(edition.isFinishing());
-		list.pause().stop().restart().resume();
+		Screens.back(list);
 		ListView rows = list.get().getListView();
 		assertEquals("CARMEN LÓPEZ SORIA", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.name)).getText().toString());
 	}
@@ -138,19 +133,19 @@ public class MadridTest {
 	@Test
 	public void doctorModeBooksOneOfTheSiteFreeTimes() {
 		Appmt appmt = book(R.string.l_mode_doctor, "MA1234567890", "09/09/1985", "33333333P");
-		assertEquals("DR. PABLO IGLESIAS MATA\n(Médico)", text(appmt, R.id.doctor));
+		assertEquals("DR. PABLO IGLESIAS MATA\n(Médico)", Screens.text(appmt, R.id.doctor));
 	}
 
 	@Test
 	public void nurseModeBooksWithTheNurse() {
 		Appmt appmt = book(R.string.l_mode_nurse, "MA0987654321", "12/12/1955", "44444444A");
-		assertEquals("ENF. JORGE CANO PEÑA\n(Enfermería)", text(appmt, R.id.doctor));
+		assertEquals("ENF. JORGE CANO PEÑA\n(Enfermería)", Screens.text(appmt, R.id.doctor));
 	}
 
 	@Test
 	public void aBookedPatientGoesStraightToTheAppointmentAndDeleteCancelsIt() {
 		save("MA1234567890", "09/09/1985", "33333333P");
-		list.pause().stop().restart().resume();
+		Screens.back(list);
 		SiteServer.PatientRecord p = SiteServer.byCard("Madrid", "MA1234567890");
 		String doctor = p.doctor.split(";")[0];
 		LocalDateTime time = SiteServer.freeTimes(doctor, SiteServer.freeDays(doctor, 1).get(0)).get(0);
@@ -158,8 +153,8 @@ public class MadridTest {
 
 		Screens.tapRow(list.get(), 0);
 		Appmt appmt = Screens.next(list.get(), Appmt.class).get();
-		assertEquals(shown(time), text(appmt, R.id.date));
-		assertEquals("DR. PABLO IGLESIAS MATA\n(Médico)", text(appmt, R.id.doctor));
+		assertEquals(shown(time), Screens.text(appmt, R.id.date));
+		assertEquals("DR. PABLO IGLESIAS MATA\n(Médico)", Screens.text(appmt, R.id.doctor));
 		appmt.findViewById(R.id.delete).performClick();
 		Screens.idle();
 		assertEquals(appmt.getString(R.string.l_appmt_deleted), ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rensalia.cime.model.Patient;
 
@@ -62,24 +61,15 @@ public class MurciaTest {
 		return card;
 	}
 
-	/** Back on the list once the card is closed. */
-	private static PatientList back(ActivityController<PatientList> list) {
-		return list.pause().stop().restart().resume().get();
-	}
-
 	private static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void murciaSaveLogsInWithThePatientsOwnBirthDate() {
 		ActivityController<PatientList> list = Screens.region("Murcia");
 		assertTrue(save(list, "MU0987654321", R.id.dob, "18/06/1983").isFinishing());
-		assertEquals("DAVID NAVARRO ORTIZ", ((Patient) back(list).getListAdapter().getItem(0)).getName());
+		assertEquals("DAVID NAVARRO ORTIZ", ((Patient) Screens.back(list).getListAdapter().getItem(0)).getName());
 	}
 
 	@Test
@@ -93,7 +83,7 @@ public class MurciaTest {
 	public void murciaDoctorModeBooksAFreeDayAndTime() {
 		ActivityController<PatientList> list = Screens.region("Murcia");
 		save(list, "MU0987654321", R.id.dob, "18/06/1983");
-		PatientList patients = back(list);
+		PatientList patients = Screens.back(list);
 		Screens.mode(patients, R.string.l_mode_doctor);
 		Screens.tapRow(patients, 0);
 		Dates dates = Screens.next(patients, Dates.class).get();
@@ -108,8 +98,8 @@ public class MurciaTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		Appmt appmt = Screens.next(times, Appmt.class).get();
-		assertTrue(text(appmt, R.id.date).endsWith(date + " 09:10"));
-		assertEquals("C.S. Cartagena Oeste (Plaza de la Salud s/n, Cartagena)", text(appmt, R.id.ubicacion));
+		assertTrue(Screens.text(appmt, R.id.date).endsWith(date + " 09:10"));
+		assertEquals("C.S. Cartagena Oeste (Plaza de la Salud s/n, Cartagena)", Screens.text(appmt, R.id.ubicacion));
 		assertEquals(day.atTime(9, 10), SiteServer.booking(SiteServer.byCard("Murcia", "MU0987654321")).time);
 	}
 
@@ -120,10 +110,10 @@ public class MurciaTest {
 		SiteServer.book(p, p.centres.get(0), p.doctor, when);
 		ActivityController<PatientList> list = Screens.region("Murcia");
 		save(list, "MU1234567890", R.id.dob, "31/01/1947");
-		PatientList patients = back(list);
+		PatientList patients = Screens.back(list);
 		Screens.tapRow(patients, 0);
 		Appmt appmt = Screens.next(patients, Appmt.class).get();
-		assertTrue(text(appmt, R.id.date).endsWith(when.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))));
+		assertTrue(Screens.text(appmt, R.id.date).endsWith(when.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))));
 
 		appmt.findViewById(R.id.delete).performClick();
 		Screens.idle();
@@ -136,7 +126,7 @@ public class MurciaTest {
 	public void laRiojaSaveLogsInAndStoresTheSitesName() {
 		ActivityController<PatientList> list = Screens.region("La Rioja");
 		assertTrue(save(list, "RI1234567890", R.id.nif, "77777777b").isFinishing());
-		assertEquals("PILAR JIMÉNEZ ROMERO", ((Patient) back(list).getListAdapter().getItem(0)).getName());
+		assertEquals("PILAR JIMÉNEZ ROMERO", ((Patient) Screens.back(list).getListAdapter().getItem(0)).getName());
 	}
 
 	@Test

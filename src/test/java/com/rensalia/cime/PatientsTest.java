@@ -64,7 +64,7 @@ public class PatientsTest {
 
 	/** The list comes back to the front, as after the screen it opened closes. */
 	static void back(ActivityController<PatientList> list) {
-		list.pause().stop().restart().resume();
+		Screens.back(list);
 		Screens.idle();
 	}
 
@@ -99,8 +99,8 @@ public class PatientsTest {
 		Screens.mode(list.get(), R.string.l_mode_edition);
 		Screens.tapRow(list.get(), 0);
 		card = Screens.next(list.get(), PatientEdition.class).get();
-		assertEquals("Ana GA111 GA222 05/03/1980", text(card, R.id.etname) + " " + text(card, R.id.ssn) + " "
-				+ text(card, R.id.nif) + " " + text(card, R.id.dob));
+		assertEquals("Ana GA111 GA222 05/03/1980", Screens.text(card, R.id.etname) + " " + Screens.text(card, R.id.ssn) + " "
+				+ Screens.text(card, R.id.nif) + " " + Screens.text(card, R.id.dob));
 		fillAndSave(card, new String[] {"Ana María"}, false);
 		back(list);
 		Screens.tapRow(list.get(), 1);
@@ -121,10 +121,6 @@ public class PatientsTest {
 		int[] ids = {R.id.llname, R.id.llnif, R.id.lldob};
 		for (int i = 0; i < ids.length; i++) ids[i] = card.findViewById(ids[i]).getVisibility();
 		return ids;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

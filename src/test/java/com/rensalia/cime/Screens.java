@@ -71,6 +71,21 @@ public final class Screens {
 		list.onNavigationItemSelected(Arrays.asList(modes(list)).indexOf(list.getString(label)), 0);
 	}
 
+	/** The list comes back to the front, as after a screen that it opened closes. */
+	public static PatientList back(ActivityController<PatientList> list) {
+		return list.pause().stop().restart().resume().get();
+	}
+
+	/** The text of the TextView id on the screen. */
+	public static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView id in the view, such as a list's row. */
+	public static String text(android.view.View in, int id) {
+		return ((android.widget.TextView) in.findViewById(id)).getText().toString();
+	}
+
 	/** A tap on the list's row. */
 	public static void tapRow(Activity activity, int position) {
 		android.widget.ListView view = (android.widget.ListView) activity.findViewById(android.R.id.list);
