@@ -79,7 +79,7 @@ public class AndaluciaTest {
 		Screens.tapRow(list.get(), 0);
 		AlertDialog centres = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Seleccione el centro", shadowOf(centres).getTitle());
-		assertEquals("C.S. Triana", shadowOf(centres).getItems()[1]);
+		assertEquals("C.S. Polígono Norte", shadowOf(centres).getItems()[1]);
 		shadowOf(centres).clickOnItem(1);
 		Screens.idle();
 		Dates dates = Screens.next(list.get(), Dates.class).get();
@@ -96,7 +96,7 @@ public class AndaluciaTest {
 
 		Booking booked = SiteServer.booking(maria);
 		assertEquals(day.atTime(9, 0), booked.time);
-		assertEquals("C.S. Triana", booked.centre);
+		assertEquals("C.S. Polígono Norte", booked.centre);
 		assertShows(appmt, maria, booked);
 		Cursor event = appmt.getContentResolver().query(Events.CONTENT_URI, new String[] {"title", "dtstart", "calendar_id", "description"}, null, null, null);
 		assertTrue(event.moveToFirst());

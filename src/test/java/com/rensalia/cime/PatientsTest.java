@@ -91,6 +91,10 @@ public class PatientsTest {
 		assertTrue(((ImageView) card.findViewById(R.id.photo)).getDrawable() instanceof BitmapDrawable);
 		String photo = card.getFilesDir().list()[0];
 		back(list);
+		// The list is laid out under the ad banner with its row on the screen.
+		ListView shown = list.get().getListView();
+		assertTrue(shown.getHeight() > 0);
+		assertEquals("Ana", Screens.text(shown.getChildAt(0), R.id.name));
 		add(list, new String[] {"Luis", "GA333", "GA444", "21/11/1975"}, false);
 		assertEquals(2, list.get().getListAdapter().getCount());
 		assertEquals("Ana|GA111|" + photo, row(list.get(), 0));

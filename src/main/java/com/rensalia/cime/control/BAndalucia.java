@@ -382,12 +382,11 @@ public class BAndalucia extends Business {
         
         // Si el usuario ha elegido centro, se selecciona
         String tmp = patient.getProperty("previousDataSelected");
-		// This extra request is only made when the user has already picked a centre. The centre
-		// name is URL-encoded as UTF-8, unlike the other fields.
+		// This extra request is only made when the user has already picked a centre.
 		if (!tmp.equals("")) {
 			try {
 				url = new StringBuffer("https://ws003.juntadeandalucia.es/citaInternet/seleccion_previa.jsp?" + 
-                  "centroCAPElegido=" + URLEncoder.encode(tmp, "UTF-8"));
+                  "centroCAPElegido=" + URLEncoder.encode(tmp, "ISO-8859-1"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
