@@ -66,7 +66,7 @@ public class Appmt extends SherlockActivity {
 			public void onClick(View v) {
 				// Runs the cancellation off the UI thread; the activity closes only if the server
 				// reports no error.
-				new ExecBorra().execute();
+				if (!locked) new ExecBorra().execute();
 			}
 		});
 		ImageButton btnSha = (ImageButton) findViewById(R.id.share);
@@ -314,11 +314,13 @@ public class Appmt extends SherlockActivity {
 
 		protected Void doInBackground(Void... param) {
 			Log.d("Appmt", "Exec.doInBackground");
-			// Unlike ExecNewAppmt, exceptions from cancelAppmt are not caught here.
-			patient = Controler.cancelAppmt(context, patient);
-			if (patient == null) {
+			// Unlike ExecNewAppmt, exceptions from cancelAppmt are not caught here. A failed
+			// cancellation keeps the appointment on the screen, to share or cancel again.
+			Patient cancelled = Controler.cancelAppmt(context, patient);
+			if (cancelled == null) {
 				msgError = context.getString(R.string.l_errorConexion);
 			} else {
+				patient = cancelled;
 				msgError = patient.getProperty("error");
 				patient.setProperty("error", "");
 			}

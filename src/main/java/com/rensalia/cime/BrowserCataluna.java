@@ -22,11 +22,11 @@ public class BrowserCataluna extends Browser {
       finish();
       break;
     case R.id.load:
-      // Sets the CIP field to the patient's SSN. The value is placed unescaped between single
-      // quotes.
+      // Sets the CIP field, and the kk field, to the patient's SSN. The value is placed unescaped
+      // between single quotes.
       String js = "javascript:document.getElementById('"
           + "ctl00_Contenido1_tb_pv_CIP" + "').value = '" + patient.getSsn()
-          + "';document.getElementById('kk').value = '\" + patient.getSsn() + \"';";
+          + "';document.getElementById('kk').value = '" + patient.getSsn() + "';";
       browser.loadUrl(js);
       break;
     case R.id.help:

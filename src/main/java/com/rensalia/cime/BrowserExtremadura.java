@@ -3,7 +3,6 @@ package com.rensalia.cime;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -60,27 +59,16 @@ public class BrowserExtremadura extends SherlockActivity {
       // Replaced at once by the client below; only the last setWebViewClient call takes effect.
       browser.setWebViewClient(new WebViewClient());
       WebViewClient webViewClient = new WebViewClient() {
-        // The page load stays paused until the user picks a button, because either proceed() or
-        // cancel() must end it.
+        // An invalid certificate ends the page load at once, so the patient's data is never
+        // filled into a page that can't be trusted; the dialog tells the user why.
         @Override
         public void onReceivedSslError(final WebView view,
             final SslErrorHandler handler, SslError error) {
-          // Let the user decide whether to accept the invalid certificate
+          handler.cancel();
           AlertDialog.Builder builder = new AlertDialog.Builder(
               BrowserExtremadura.this.activity);
-          builder.setMessage("El certificado no es válido. ¿Desea continuar?");
-          builder.setPositiveButton("continue",
-              new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                  handler.proceed();
-                }
-              });
-          builder.setNegativeButton("cancel",
-              new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                  handler.cancel();
-                }
-              });
+          builder.setMessage("El certificado no es válido.");
+          builder.setNegativeButton("cancel", null);
           final AlertDialog dialog = builder.create();
           dialog.show();
         }

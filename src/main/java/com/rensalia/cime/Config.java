@@ -147,6 +147,7 @@ public class Config extends SherlockPreferenceActivity {
 					 }
 				 } 
 			 }
+			 cursor.close();
 			 // With no usable calendars, the calendar settings are disabled rather than offering
 			 // an empty list.
 			 if (values.isEmpty()){

@@ -160,8 +160,10 @@ public class PatientEdition extends SherlockActivity {
 		bnt6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				populatePatient();
-				new UpdDatos().execute();
+				if (locked == false) {
+					populatePatient();
+					new UpdDatos().execute();
+				}
 			}
 		});
 
@@ -425,6 +427,7 @@ public class PatientEdition extends SherlockActivity {
 			// content URI rather than a file path.
 			InputStream in1 = getContentResolver().openInputStream(u1);
 			Bitmap bm = BitmapFactory.decodeStream(in1);
+			in1.close();
 			// Guardar imagen y almacenar en la BD(objeto persona)
 			savePhoto(bm);
 		} catch (Exception e) {

@@ -543,9 +543,8 @@ implements ActionBar.OnNavigationListener
 				item = inflater.inflate(R.layout.patient, null);
 			}
 				
-			// Indexing pacientes directly relies on the adapter and the array holding the same
-			// contents.
-			item = CimeTools.fillPatientData(pacientes[position], item); 
+			// The adapter's item, as a tap reads it, so a filtered list shows its own rows.
+			item = CimeTools.fillPatientData(getItem(position), item); 
 		
 	        if (position % 2 == 0)
 	        {
@@ -615,6 +614,10 @@ implements ActionBar.OnNavigationListener
 	    	Log.d ("PatientList", "ExecPreviousData.onPostExecute");
 
 		   	setSupportProgressBarIndeterminateVisibility(false);
+
+		   	// The lock is released first: before the centre dialog is answered, and before
+		   	// ExecDate, which sets it again when it starts, is started below.
+		   	locked = false;
 		
 		   	if (!msgError.equals(""))
 		   	{
@@ -650,10 +653,6 @@ implements ActionBar.OnNavigationListener
 		   	{
 		   		new ExecDate().execute();
 		   	}
-	
-		   	// The lock is released before the centre dialog is answered. ExecDate then sets it
-		   	// again when it starts.
-		   	locked = false;
 		}		
 	}
 

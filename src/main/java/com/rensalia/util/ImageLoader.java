@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -27,7 +28,12 @@ public class ImageLoader extends AsyncTask<String, Integer, Bitmap> {
     Bitmap bitmap = null;
     try {
       URL url = new URL(bitmapUrl);
-      bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+      InputStream in = url.openConnection().getInputStream();
+      try {
+        bitmap = BitmapFactory.decodeStream(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {}
     return bitmap;
   }

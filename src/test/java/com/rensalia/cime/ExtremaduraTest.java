@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import standin.ExtremaduraSite;
 import standin.SiteServer;
@@ -71,7 +74,15 @@ public class ExtremaduraTest {
 		ActivityController<PatientList> list = Screens.region("Extremadura");
 		save(list, "EX1234567890", "", "");
 		Screens.mode(list.get(), R.string.l_mode_doctor);
+		// The tap's tasks, one after the other: the list stays locked until the dates are in.
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		Screens.tapRow(list.get(), 0);
+		run(tasks);
+		assertTrue(list.get().locked);
+		run(tasks);
+		assertFalse(list.get().locked);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		Dates dates = Screens.next(list.get(), Dates.class).get();
 		String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
@@ -129,6 +140,14 @@ public class ExtremaduraTest {
 		Screens.idle();
 		Screens.back(list);
 		return edition;
+	}
+
+	/** Runs the background tasks started so far, then what they hand to the main looper. */
+	private static void run(List<Runnable> tasks) {
+		List<Runnable> started = new ArrayList<Runnable>(tasks);
+		tasks.clear();
+		for (Runnable task : started) task.run();
+		Screens.idle();
 	}
 
 	private static String message() {

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Environment;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -86,7 +90,24 @@ public class WebModeTest {
 			if (page[0].equals("Extremadura")) shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 			else shadowOf(browser).clickMenuItem(R.id.load);
 			assertEquals(page[0], page[2], fields(shadowOf(web).getLastLoadedUrl()));
+			if (page[0].equals("Extremadura")) certificateRefused(web);
 		}
+	}
+
+	/** A page with an invalid certificate is not loaded, whatever the user taps in the dialog. */
+	private static void certificateRefused(WebView web) {
+		final List<String> calls = new ArrayList<String>();
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+			public void proceed() {
+				calls.add("proceed");
+			}
+
+			public void cancel() {
+				calls.add("cancel");
+			}
+		}, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("cancel"), calls);
 	}
 
 	@Test

@@ -110,6 +110,7 @@ public class DbTools extends SQLiteOpenHelper {
 			
 			if (c.getCount() != 0) updPatient(context, patient, db);
 			else insertPatient(context, patient, db);
+			c.close();
 		} catch (Exception err){
 			err.printStackTrace();
 		} 
@@ -148,7 +149,7 @@ public class DbTools extends SQLiteOpenHelper {
 		String ret = getFilename();
 		if (isExternalStorageWritable()){
 			String data = "";
-			FileOutputStream outputStream;
+			FileOutputStream outputStream = null;
 			try{
 				data = getPatientsJSON(context);
 			    outputStream = new FileOutputStream(ret);
@@ -157,6 +158,10 @@ public class DbTools extends SQLiteOpenHelper {
 			} catch (Exception e){
 				e.printStackTrace();
 				ret = null;
+				try {
+					if (outputStream != null) outputStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 		} else ret = null;
 		return ret;
@@ -260,20 +265,23 @@ public class DbTools extends SQLiteOpenHelper {
 		    	if (!data.equals("")){
 		    		byte[] b = Base64.decode(data, Base64.DEFAULT);
 		    		Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
-		    		photo = getPhotoPath(context, patient.getSsn());
-		    		FileOutputStream out = new FileOutputStream(photo);
-		    	       bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		    	       out.flush();
-		    	       out.close();
+		    		// Data that is no image leaves the patient without a photo, as on export.
+		    		if (bm != null) {
+			    		photo = getPhotoPath(context, patient.getSsn());
+			    		FileOutputStream out = new FileOutputStream(photo);
+			    	       bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			    	       out.flush();
+			    	       out.close();
+		    		}
 		    	}
 		    	patient.setPhoto(photo);
 		    	insertPatient(context, patient, db);
 		    }
-	       db.close();
 	    } catch (Exception e){
 	       e.printStackTrace();
 	       ret = null;
 	    }
+		closeDb(db);
 		return ret;
 	}
 	
