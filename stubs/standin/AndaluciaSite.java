@@ -12,6 +12,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.List;
 import java.util.Random;
 
 import standin.SiteServer.Booking;
@@ -66,8 +67,9 @@ public class AndaluciaSite implements SiteServer.Site {
                 if (!p.centres.contains(r.param("centroCAPElegido"))) return error("Centro no válido.");
                 if (b != null) return booked(b);
                 r.session.put("centre", r.param("centroCAPElegido"));
-                StringBuilder s = new StringBuilder("<form action=\"horas_cita.jsp\"><p>Días libres:</p>");
-                for (LocalDate d : SiteServer.freeDays(p.doctor, 10))
+                List<LocalDate> days = SiteServer.freeDays(p.doctor, 10);
+                StringBuilder s = new StringBuilder("<form action=\"horas_cita.jsp\"><p>Días libres desde el " + days.get(0).format(DAY) + ":</p>");
+                for (LocalDate d : days)
                     s.append("<input type=\"radio\" name=\"diacita\" value=\"" + d.format(DAY) + "\">" + d.format(DAY) + "<br>");
                 String[] hidden = {"nombre_profesional", p.doctor, "actividad_agenda", "MF", "codigo_agenda", code("agenda" + p.doctor),
                         "codigo_profesional", code(p.doctor), "centro_codigo", code(r.param("centroCAPElegido")),

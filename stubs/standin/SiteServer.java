@@ -79,7 +79,8 @@ public class SiteServer {
 
     private final HttpsServer server;
     private final Map<String, Site> sites = new HashMap<String, Site>();
-    private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<String, Map<String, Object>>();
+    /** Kept across a stop and a start, as a site keeps them while a phone can't reach it. */
+    private static final Map<String, Map<String, Object>> SESSIONS = new ConcurrentHashMap<String, Map<String, Object>>();
 
     private SiteServer(List<Site> list) throws Exception {
         for (Site site : list) sites.put(site.host(), site);
@@ -123,12 +124,12 @@ public class SiteServer {
             String sid = null;
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookie != null && cookie.contains("SID=")) sid = cookie.replaceAll(".*SID=([^;]*).*", "$1");
-            if (sid == null || !sessions.containsKey(sid)) {
+            if (sid == null || !SESSIONS.containsKey(sid)) {
                 sid = UUID.randomUUID().toString();
-                sessions.put(sid, new ConcurrentHashMap<String, Object>());
+                SESSIONS.put(sid, new ConcurrentHashMap<String, Object>());
                 exchange.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
             }
-            request.session = sessions.get(sid);
+            request.session = SESSIONS.get(sid);
 
             String html = site == null ? null : site.page(request);
             byte[] out = (html == null ? "<html><body>No encontrado</body></html>" : html).getBytes(charset);

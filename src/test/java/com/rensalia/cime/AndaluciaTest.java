@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -80,8 +81,7 @@ public class AndaluciaTest {
 		AlertDialog centres = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Seleccione el centro", shadowOf(centres).getTitle());
 		assertEquals("C.S. Polígono Norte", shadowOf(centres).getItems()[1]);
-		shadowOf(centres).clickOnItem(1);
-		Screens.idle();
+		pickCentre(centres, 1);
 		Dates dates = Screens.next(list.get(), Dates.class).get();
 		LocalDate day = SiteServer.freeDays(maria.doctor, 1).get(0);
 		assertEquals(day.format(DAY), dates.getListAdapter().getItem(0));
@@ -126,8 +126,7 @@ public class AndaluciaTest {
 
 		Screens.back(list);
 		Screens.tapRow(list.get(), 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Screens.idle();
+		pickCentre(ShadowAlertDialog.getLatestAlertDialog(), 0);
 		Dates dates = Screens.next(list.get(), Dates.class).get();
 		assertEquals(time.format(DAY), dates.getListAdapter().getItem(0));
 
@@ -167,6 +166,30 @@ public class AndaluciaTest {
 	private static android.view.View row(Activity list, int position) {
 		ListView view = (ListView) list.findViewById(android.R.id.list);
 		return view.getAdapter().getView(position, null, view);
+	}
+
+	/**
+	 * The centre chosen in the dialog, and the days read; the days page shows the first day before
+	 * its choice, and reading it must end.
+	 */
+	private static void pickCentre(AlertDialog centres, int item) {
+		ShadowPausedAsyncTask.overrideExecutor(AndaluciaTest::withinAMinute);
+		shadowOf(centres).clickOnItem(item);
+		Screens.idle();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs the task on a thread of its own, as Android does, and fails if it has not ended within a minute. */
+	private static void withinAMinute(Runnable task) {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			thread.join(60000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		assertFalse("still running after a minute", thread.isAlive());
 	}
 
 	private static String message() {

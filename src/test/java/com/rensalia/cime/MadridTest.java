@@ -3,6 +3,7 @@ package com.rensalia.cime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +144,7 @@ public class MadridTest {
 	}
 
 	@Test
-	public void aBookedPatientGoesStraightToTheAppointmentAndDeleteCancelsIt() {
+	public void aBookedPatientGoesStraightToTheAppointmentAndDeleteCancelsIt() throws Exception {
 		save("MA1234567890", "09/09/1985", "33333333P");
 		Screens.back(list);
 		SiteServer.PatientRecord p = SiteServer.byCard("Madrid", "MA1234567890");
@@ -155,6 +156,16 @@ public class MadridTest {
 		Appmt appmt = Screens.next(list.get(), Appmt.class).get();
 		assertEquals(shown(time), Screens.text(appmt, R.id.date));
 		assertEquals("DR. PABLO IGLESIAS MATA\n(Médico)", Screens.text(appmt, R.id.doctor));
+
+		// While the site can't be reached, the cancelling fails and the appointment stays.
+		site.stop();
+		appmt.findViewById(R.id.delete).performClick();
+		Screens.idle();
+		site = SiteServer.start(new MadridSite());
+		assertFalse(appmt.isFinishing());
+		assertNotNull(SiteServer.booking(p));
+		assertEquals(appmt.getString(R.string.l_errorConexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		appmt.findViewById(R.id.delete).performClick();
 		Screens.idle();
 		assertEquals(appmt.getString(R.string.l_appmt_deleted), ShadowToast.getTextOfLatestToast());

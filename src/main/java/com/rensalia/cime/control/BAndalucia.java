@@ -88,7 +88,7 @@ public class BAndalucia extends Business {
 				while (!tmp.equals("")) {
 					centros.append(tmp);
 					centros.append("&&&");
-					tmp = findValue(html, "input id=\"cap0" + i, "value=\"", "\"");
+					tmp = findValue(html, "input id=\"cap" + rellenaCeros(i, 2), "value=\"", "\"");
 					i += 1;
 				}
 				int tam = centros.toString().length(); 
@@ -120,11 +120,11 @@ public class BAndalucia extends Business {
 				TreeMap <Long, String> dates =  new TreeMap<Long, String>();
 				// Pasamos las fechas de String a long para ordenarlas fácilmente
 				String strDate = findValue(html, "diacita", "value=\"", "\"");
-				// Each later search starts from the previous date text, so the scan moves forward
-				// through the page. A date value that occurs twice in the page could make it loop.
+				// Each later search starts from the previous date's value, so the scan moves forward
+				// through the page even where a date also shows as text before its input.
 				while (!strDate.equals("")) {
 	                dates.put(DcTools.stringToDate(strDate), strDate);
-	                strDate = findValue(html, strDate, "diacita\" value=\"", "\"");
+	                strDate = findValue(html, "value=\"" + strDate + "\"", "diacita\" value=\"", "\"");
 				}
 				// Miro si ya tiene la cita, y si no almaceno los doctores.
 				if (dates.isEmpty()) 
@@ -352,6 +352,8 @@ public class BAndalucia extends Business {
 		Log.d("Bussines", "getHtmlPreviusData: obteniendo HTML");
         // Obtenemos el idIntersas de la ps
         patient = login();
+        if (patient == null)
+        	return (null);
 
         StringBuffer url = new StringBuffer("https://ws003.juntadeandalucia.es/pls/intersas/" + 
                 "servicios.citaprimaria_iniciotramite");
@@ -371,6 +373,8 @@ public class BAndalucia extends Business {
 		Log.d("Bussines", "getDates: obteniendo HTML");
 		// Obtenemos el idIntersas de la ps
         patient = login();
+        if (patient == null)
+        	return (null);
 
         StringBuffer url = new StringBuffer("https://ws003.juntadeandalucia.es/pls/intersas/" + 
                 "servicios.citaprimaria_iniciotramite");

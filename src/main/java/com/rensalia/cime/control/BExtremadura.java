@@ -24,9 +24,6 @@ import org.apache.http.message.BasicNameValuePair;
  * Java business class for Extremadura website.
  */
 public class BExtremadura extends Business{
-	private static final int ONE_HOUR = 	3600000;
-	private static final int ONE_DAY = 		86400000;
-	
 	private Patient patient2;
 	
 	
@@ -318,8 +315,10 @@ public class BExtremadura extends Business{
 				}
 
 	        	// After the booking is accepted, the appointment is fetched again so the returned
-	        	// patient holds the confirmed details.
-	        	patient = loadAppmt();
+	        	// patient holds the confirmed details; if that page fails, the patient keeps the
+	        	// booked time.
+	        	Patient booked = loadAppmt();
+	        	if (booked != null) patient = booked;
 	        	Preferences pref = new Preferences(context);
 				boolean calendarPut = pref.isCalendarPut();
 	        	if(calendarPut){
@@ -455,10 +454,12 @@ public class BExtremadura extends Business{
 	private TreeMap<Long, String> putTime (TreeMap<Long, String> dates, long now, long today, int incDia, int incHora){
 		Calendar ca1 = Calendar.getInstance();
 		ca1.setTime (new Date());
-		// Offsets are added to local midnight in fixed milliseconds, so on a daylight-saving
-		// change day the slot lands one hour off; for example, day 1 at hour 10 is today +
-		// 86400000 + 36000000.
-		final long datetime = (today + (ONE_DAY*incDia) + (ONE_HOUR*incHora));
+		// The day and the hour are set on the local calendar, so a daylight-saving change keeps
+		// the slot's hour; for example, day 1 at hour 10 is tomorrow at 10:00.
+		ca1.setTimeInMillis(today);
+		ca1.add(Calendar.DATE, incDia);
+		ca1.set(Calendar.HOUR_OF_DAY, incHora);
+		final long datetime = ca1.getTimeInMillis();
 		// Slots already in the past are dropped, so on the current day only later hours are
 		// offered.
 		if(datetime>now){

@@ -20,12 +20,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class BMadrid extends Business {
 
-	/**
-	 * Both are int. The largest product in putTime, 14 * ONE_DAY = 1,209,600,000, still fits below
-	 * Integer.MAX_VALUE, so the sums there don't overflow.
-	 */
-	private final static int ONE_DAY = 86400000;
-	private final static int ONE_HOUR = 3600000;
 	private final static String DATETIME_FORMAT = "EEEE' día 'dd' de 'MMMM' de 'yyyy' a las 'kk:mm";
 				
 	public BMadrid(Activity context, Patient patient) {
@@ -132,9 +126,12 @@ public class BMadrid extends Business {
 		Calendar				cal					= Calendar.getInstance();
 		cal.setTime(new Date());
 		
-		// For example, incDia 1 and incHora 8 give today + 86,400,000 + 28,800,000, which is
-		// tomorrow at 8:00 when the day has 24 hours.
-		long newTime = today + incDia * ONE_DAY + incHora * ONE_HOUR;
+		// For example, incDia 1 and incHora 8 give tomorrow at 8:00, also across a daylight-saving
+		// change.
+		cal.setTimeInMillis(today);
+		cal.add(Calendar.DATE, incDia);
+		cal.set(Calendar.HOUR_OF_DAY, incHora);
+		long newTime = cal.getTimeInMillis();
 		// Slots at or before now are discarded, so today's earlier hours never appear.
 		if (newTime > now) {
 			cal.setTimeInMillis(newTime);
@@ -244,6 +241,8 @@ public class BMadrid extends Business {
 		// Cargar la página de cancelación
 		StringBuffer url = new StringBuffer(context.getString(R.string.url_mad_cmedcancelacioncita));
 		String html = HtmlTools.getHtml(client, url.toString());
+		if (html == null)
+			return null;
 		// Each step has to send the view state from the previous response, so the three requests
 		// can't be reordered.
 		String tmp = findValue(html, "id=\"__VIEWSTATE\"", "\"", "\"");
@@ -265,6 +264,8 @@ public class BMadrid extends Business {
 			url.append("&__VIEWSTATE=" + URLEncoder.encode(patient.getProperty("VIEWSTATE"),"utf-8"));
 			url.append("&__VIEWSTATEENCRYPTED=");
 			html = HtmlTools.getHtml(client, url.toString());
+			if (html == null)
+				return null;
 			tmp = findValue(html, "id=\"__VIEWSTATE\"", "\"", "\"");
 			patient.setProperty("VIEWSTATE", tmp);
 
@@ -277,14 +278,15 @@ public class BMadrid extends Business {
 					URLEncoder.encode(patient.getProperty("VIEWSTATE"),"utf-8") + 
 					"&__VIEWSTATEENCRYPTED=&ctl00$cphPrincipal$btnConfirmarAnularCita$btnBoton=Confirmar%20anulaci%C3%B3n%20de%20cita");
 			html = HtmlTools.getHtml(client, url.toString());
+			if (html == null)
+				return null;
 			tmp = findValue(html, "id=\"__VIEWSTATE\"", "\"", "\"");
 			patient.setProperty("VIEWSTATE", tmp);
-			// The local calendar entry is removed whatever the second response contains.
+			// The local calendar entry is removed once the site has answered every step.
 			removeCalendarAppmt();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			// An encoding failure returns null. Otherwise the patient is returned without any
-			// check of the server's reply.
+			// An encoding failure, like a step the site doesn't answer, returns null.
 			return null;
 		}
 
@@ -336,8 +338,13 @@ public class BMadrid extends Business {
 		
 		StringBuffer url = new StringBuffer(context.getString(R.string.url_mad_autenticacion));
 		url.append("?__LASTFOCUS=&__EVENTTARGET=&__EVENTARGUMENT=");
-		// The view state is sent as stored, without URL encoding, unlike the later requests.
-		url.append("&__VIEWSTATE=" + patient.getProperty("state"));
+		// The view state is sent URL-encoded, like in the later requests.
+		try {
+			url.append("&__VIEWSTATE=" + URLEncoder.encode(patient.getProperty("state"), "utf-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
 		url.append("&ctl00%24cphPrincipal%24ctrlAcceso%24txtTarjeta=" + patient.getSsn());
 		url.append("&ctl00%24cphPrincipal%24ctrlAcceso%24txtDia=" + rellenaCeros(cal.get(Calendar.DAY_OF_MONTH), 2));
 		// Calendar.MONTH is zero-based, so 1 is added. For example, March gives 2 and is sent as
@@ -398,7 +405,7 @@ public class BMadrid extends Business {
 			// appointment date.
 			url.append("&__EVENTARGUMENT=" + dateToInt(patient.getAppmtDateTime()));
 			url.append("&__VIEWSTATE=" + URLEncoder.encode(patient.getProperty("VIEWSTATE"),"ISO-8859-1"));
-			url.append("&ctl00%24cphPrincipal%24txtContacto=" + patient.getProperty("txtContacto"));
+			url.append("&ctl00%24cphPrincipal%24txtContacto=" + URLEncoder.encode(patient.getProperty("txtContacto"), "utf-8"));
 			
 			html = HtmlTools.getHtml(client, url.toString());
 			tmp = findValue(html, "id=\"__VIEWSTATE\"", "\"", "\" />");

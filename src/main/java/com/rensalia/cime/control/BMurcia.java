@@ -80,6 +80,9 @@ public class BMurcia extends Business {
         patient.setProperty("error", "");
 
         patient = login();
+        if (patient == null) {
+            return null;
+        }
         // If the login already found a pending appointment, the patient is returned without
         // fetching free dates.
         if (patient.getAppmtDateTime() > 0) {
@@ -242,7 +245,7 @@ public class BMurcia extends Business {
 
         // A new login checks that the appointment now exists before the calendar event is added.
         patient = login();
-        if (patient.getAppmtDateTime() > 0) {
+        if (patient != null && patient.getAppmtDateTime() > 0) {
             Preferences preferences = new Preferences(context);
             boolean calendarPut = preferences.isCalendarPut();
             if (calendarPut) addCalendarAppmt();
@@ -280,7 +283,7 @@ public class BMurcia extends Business {
         tmp = findValue(html, "CitaWebPendiente", ">", "<");
         tmp = limpia(tmp);
         try {
-            // A missing or unparsable appointment text leaves the stored date and time unchanged.
+            // A missing or unparsable appointment text gives 0: no pending appointment.
             Long dateTime = DcTools.stringToDate(tmp, DATETIME_FORMAT);
             patient.setAppmtDateTime(dateTime);
         } catch (Exception ex) {
