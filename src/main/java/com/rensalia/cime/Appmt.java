@@ -115,7 +115,7 @@ public class Appmt extends SherlockActivity {
 		
 		if (patient.getAppts() != null) {
 			// Throws IndexOutOfBoundsException if item has moved past the end of the list.
-			patient = (Patient)patient.getAppts().get(item);
+			patient = patient.getAppts().get(item);
 		}
 		CimeTools.fillPatientData(patient, findViewById(android.R.id.content));
 		TextView tv;

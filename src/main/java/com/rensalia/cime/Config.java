@@ -23,7 +23,7 @@ import com.rensalia.util.AndroidTools;
 
 import java.util.HashMap;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class Config extends SherlockPreferenceActivity {
 
 	Activity context = this;
@@ -45,9 +45,9 @@ public class Config extends SherlockPreferenceActivity {
 			desactivaCalendario();
 		}		
          
-			 Preference mail = (Preference) findPreference("mail");  
-			 Preference exportdb = (Preference) findPreference("export");
-			 Preference importdb = (Preference) findPreference("import");
+			 Preference mail = findPreference("mail");  
+			 Preference exportdb = findPreference("export");
+			 Preference importdb = findPreference("import");
 
 			 mail.setOnPreferenceClickListener(  
 			            new OnPreferenceClickListener() {  
@@ -118,7 +118,7 @@ public class Config extends SherlockPreferenceActivity {
 		 // Before API 14 the calendar provider used the "name" and "selected" columns. From API 14
 		 // on it uses calendar_displayName and visible, and only visible Google-account calendars
 		 // are listed.
-		 if(Build.VERSION.SDK_INT<14){
+		 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 projection = new String[] { "_id", "name"};
 			 selection = "selected=1";
 			 selectionArgs = null;

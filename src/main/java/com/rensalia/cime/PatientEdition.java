@@ -216,7 +216,7 @@ public class PatientEdition extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Si no hay cámara disponible se desactiva su botón
-		if (!AndroidTools.isIntentAvailable(context, android.provider.MediaStore.ACTION_IMAGE_CAPTURE)) {
+		if (!AndroidTools.isIntentAvailable(context, MediaStore.ACTION_IMAGE_CAPTURE)) {
 			// The camera button is disabled when no app can handle the capture intent, because
 			// starting it would fail.
 			findViewById(R.id.camera).setEnabled(false);

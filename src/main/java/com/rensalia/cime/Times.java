@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.rensalia.cime.control.CimeTools;
 import com.rensalia.cime.control.Controler;
 import com.rensalia.cime.control.MyArrayAdapter;
@@ -39,7 +40,7 @@ public class Times extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		Log.d("Times", "onCreate");
 		// Barra de progreso indeterminada
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.appmt_selection);
 		setSupportProgressBarIndeterminateVisibility (false);
 		try{
@@ -129,12 +130,12 @@ public class Times extends SherlockListActivity {
 			AlertDialog ad = AndroidTools.confirm(context, str, context.getString(R.string.l_aviso));
 			// The booking only starts from the OK button. The cancel listener is empty, so
 			// cancelling just closes the dialog.
-			ad.setButton(ad.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener(){
+			ad.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener(){
 			    public void onClick(DialogInterface arg0, int arg1) {
 			    	(new Exec()).execute();
 			    }
 			});
-			ad.setButton(ad.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
+			ad.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
 			    public void onClick(DialogInterface arg0, int arg1) {
 			    }
 			});

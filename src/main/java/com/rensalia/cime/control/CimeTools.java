@@ -78,7 +78,7 @@ public class CimeTools {
         return p;
     }
 
-    public static String getCommunity(com.actionbarsherlock.app.SherlockActivity context) {
+    public static String getCommunity(SherlockActivity context) {
         String community;
         String[] communities;
         TypedArray icons;
@@ -126,7 +126,7 @@ public class CimeTools {
         return community;
     }
 
-    public static String getCommunityUrl(com.actionbarsherlock.app.SherlockActivity context) {
+    public static String getCommunityUrl(SherlockActivity context) {
         String communityUrl;
         String[] communitiesUrl;
 
@@ -141,7 +141,7 @@ public class CimeTools {
         return communityUrl;
     }
 
-    public static String getCommunity(com.actionbarsherlock.app.SherlockListActivity context) {
+    public static String getCommunity(SherlockListActivity context) {
         String community;
         String[] communities;
         TypedArray icons;
