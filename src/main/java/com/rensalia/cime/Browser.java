@@ -8,7 +8,6 @@ import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -24,8 +23,6 @@ import com.rensalia.util.AndroidTools;
 public abstract class Browser extends SherlockActivity {
 	
 	Activity activity = this;
-	ImageView avatar = null;
-	ImageView img = null;
 
 	protected Patient patient = null;
 
@@ -86,8 +83,7 @@ public abstract class Browser extends SherlockActivity {
 				}
 
 			});
-			StringBuffer url = new StringBuffer(CimeTools.getCommunityUrl(this));
-			browser.loadUrl(url.toString());
+			browser.loadUrl(CimeTools.getCommunityUrl(this));
 		}
 
 		

@@ -1,11 +1,9 @@
 package com.rensalia.cime;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.ImageView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.rensalia.cime.control.CimeTools;
@@ -19,15 +17,6 @@ import java.util.Date;
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class BrowserAndalucia extends Browser {
-
-	Activity activity = this;
-	ImageView avatar = null;
-	ImageView img = null;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Log.d("browser", item.getTitle() + ".onClick");

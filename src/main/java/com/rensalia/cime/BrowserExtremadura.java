@@ -12,7 +12,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -30,8 +29,6 @@ import com.rensalia.util.DcTools;
 public class BrowserExtremadura extends SherlockActivity {
 
   Activity activity = this;
-  ImageView avatar = null;
-  ImageView img = null;
 
   /**
    * Builds its own WebView and fills the form automatically after each page load, with no load
@@ -56,8 +53,6 @@ public class BrowserExtremadura extends SherlockActivity {
       WebSettings webSettings = browser.getSettings();
       webSettings.setJavaScriptEnabled(true);
       webSettings.setBuiltInZoomControls(true);
-      // Replaced at once by the client below; only the last setWebViewClient call takes effect.
-      browser.setWebViewClient(new WebViewClient());
       WebViewClient webViewClient = new WebViewClient() {
         // An invalid certificate ends the page load at once, so the patient's data is never
         // filled into a page that can't be trusted; the dialog tells the user why.
@@ -103,9 +98,7 @@ public class BrowserExtremadura extends SherlockActivity {
 
       // Must be set before loadUrl so the first page also triggers onPageFinished.
       browser.setWebViewClient(webViewClient);
-      StringBuffer url = new StringBuffer(new StringBuffer(
-          CimeTools.getCommunityUrl(this)));
-      browser.loadUrl(url.toString());
+      browser.loadUrl(CimeTools.getCommunityUrl(this));
     }
   }
 

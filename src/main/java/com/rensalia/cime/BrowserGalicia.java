@@ -8,7 +8,6 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -30,8 +29,6 @@ public class BrowserGalicia extends SherlockActivity {
    */
   private Patient patient = null;
   Activity activity = this;
-  ImageView avatar = null;
-  ImageView img = null;
 
   /**
    * Loads the community portal; the form is filled only when the user picks the load item.
@@ -53,15 +50,9 @@ public class BrowserGalicia extends SherlockActivity {
       WebSettings webSettings = browser.getSettings();
       webSettings.setJavaScriptEnabled(true);
       webSettings.setBuiltInZoomControls(true);
-      // Replaced by the client set below, so links keep opening inside this WebView.
+      // Links keep opening inside this WebView.
       browser.setWebViewClient(new WebViewClient());
-
-      WebViewClient webViewClient = new WebViewClient();
-
-      browser.setWebViewClient(webViewClient);
-      StringBuffer url = new StringBuffer(
-          CimeTools.getCommunityUrl(this));
-      browser.loadUrl(url.toString());
+      browser.loadUrl(CimeTools.getCommunityUrl(this));
     }
   }
 

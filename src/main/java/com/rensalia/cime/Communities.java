@@ -77,8 +77,7 @@ public class Communities extends SherlockActivity {
         // Finishing first drops this screen from the back stack, so Back from PatientList does not
         // return to the community picker.
         finish();
-        Intent nextIntent;
-        nextIntent = new Intent(this, PatientList.class);
+        Intent nextIntent = new Intent(this, PatientList.class);
         startActivity(nextIntent);    	
     }
     

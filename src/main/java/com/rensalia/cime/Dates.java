@@ -161,8 +161,7 @@ public class Dates extends SherlockListActivity {
 						context.getString(android.R.string.cancel));	        	
 		        }
 		        else{
-					Intent intent;
-					intent = new Intent(Dates.this, Times.class);
+					Intent intent = new Intent(Dates.this, Times.class);
 					Bundle b = CimeTools.savePatient(selPatient);
 					intent.putExtras(b);
 					// Finishing before starting Times makes Back from Times skip this date list.

@@ -120,18 +120,6 @@ public class PatientEdition extends SherlockActivity {
 			}
 		});
 
-		// Guardar datos
-		ImageView bnt3 = (ImageButton) findViewById(R.id.save);
-		bnt3.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// The screen values are copied into the model on the UI thread before the task
-				// starts, so doInBackground only reads the patient object.
-				populatePatient();
-				new UpdDatos().execute();
-			}
-		});
-
 		// Camara
 		ImageView bnt4 = (ImageButton) findViewById(R.id.camera);
 		bnt4.setOnClickListener(new View.OnClickListener() {
@@ -161,6 +149,8 @@ public class PatientEdition extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				if (locked == false) {
+					// The screen values are copied into the model on the UI thread before the task
+					// starts, so doInBackground only reads the patient object.
 					populatePatient();
 					new UpdDatos().execute();
 				}

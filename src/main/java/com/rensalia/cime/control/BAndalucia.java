@@ -91,7 +91,7 @@ public class BAndalucia extends Business {
 					tmp = findValue(html, "input id=\"cap" + rellenaCeros(i, 2), "value=\"", "\"");
 					i += 1;
 				}
-				int tam = centros.toString().length(); 
+				int tam = centros.length(); 
 				// Drops the trailing "&&&" separator. For example, "A&&&B&&&" becomes "A&&&B".
 				// With no centres the string stays empty.
 				if ( tam > 0)
@@ -301,8 +301,7 @@ public class BAndalucia extends Business {
 			strFecha = findValue(html, "Consulta de pediatría", "letra_justificante_cita_negrita_big\">", "<");
 		// Bajamos la fecha y la hora de la cita
 		String strHora = findValue(html, "Hora:", "\">", "<");
-		long time2 = DcTools.stringToDate(strFecha + " " + strHora, "dd/MM/yyyy kk:mm");
-		patient.setAppmtDateTime(time2);
+		patient.setAppmtDateTime(DcTools.stringToDate(strFecha + " " + strHora, "dd/MM/yyyy kk:mm"));
 		
 		tmp = findValue(html, "Orden:", "\">", "<");
 		patient.setProperty("orden", tmp);
@@ -335,7 +334,7 @@ public class BAndalucia extends Business {
 	    // Recogemos los datos del usuario y su código de usuario
 		HtmlTools.CHARSET = "ISO-8859-1";
 		DefaultHttpClient client = HtmlTools.getHtmlClient(true);
-		String html = HtmlTools.getHtml(client, url.toString());	
+		String html = HtmlTools.getHtml(client, url);	
 		// Subimos el código id_us que necesitaremos para subir los datos en la siguiente petición
 		url = findValue(html, "servicios.datos_usuario_consulta?", "id_us=", "\"");
 		

@@ -154,7 +154,6 @@ public class BExtremadura extends Business{
 					}else{
 						TreeMap<Long, String> dates = new TreeMap<Long, String>();
 						Calendar ca1 = Calendar.getInstance();
-						ca1.setTime (new Date());
 						long now = new Date().getTime();
 						// Midnight of the current local day is used as the base for every slot
 						// offset.
@@ -241,7 +240,6 @@ public class BExtremadura extends Business{
 	        
 	        TreeMap<Long, String> times = new TreeMap<Long, String>();
 			TreeMap<Long, String> ids = new TreeMap<Long, String>();
-			String strHueco;
 	        String strTime;
 			String strId;
 			String strDate = patient.getAppmtDateStr();
@@ -251,10 +249,7 @@ public class BExtremadura extends Business{
 			// At most five slots, huecoId0 to huecoId4, are read from the result page.
 			for (int i=0; i<5; i++){
 				strId = "huecoId"+i;
-				// Both lookups use the same markers, so strHueco always equals strTime and is
-				// never used afterwards.
 				strTime = findValue(html, strId, strDate+"</label> </td> <td class=\"th\"> <label for=\""+strId+"\">", "<");
-				strHueco = findValue(html, strId, strDate+"</label> </td> <td class=\"th\"> <label for=\""+strId+"\">", "<");
 	        	strId = i+"";
 	        	// The date is parsed even for a missing slot, but only slots with a non-empty time
 	        	// are stored.
@@ -351,7 +346,7 @@ public class BExtremadura extends Business{
 			nameValuePairs.add(new BasicNameValuePair("resultadoSubmit", "Aceptar"));
 
 			DefaultHttpClient httpClient = HtmlTools.getHtmlClient(true);
-	        String html = HtmlTools.getHtml(httpClient, url.toString(), nameValuePairs);
+	        String html = HtmlTools.getHtml(httpClient, url, nameValuePairs);
 				
 			if (html==null) {
 				return null;
@@ -453,7 +448,6 @@ public class BExtremadura extends Business{
 	
 	private TreeMap<Long, String> putTime (TreeMap<Long, String> dates, long now, long today, int incDia, int incHora){
 		Calendar ca1 = Calendar.getInstance();
-		ca1.setTime (new Date());
 		// The day and the hour are set on the local calendar, so a daylight-saving change keeps
 		// the slot's hour; for example, day 1 at hour 10 is tomorrow at 10:00.
 		ca1.setTimeInMillis(today);
@@ -463,7 +457,6 @@ public class BExtremadura extends Business{
 		// Slots already in the past are dropped, so on the current day only later hours are
 		// offered.
 		if(datetime>now){
-			ca1.setTimeInMillis(datetime);
 			final int weekDay = ca1.get(Calendar.DAY_OF_WEEK);
 			// Weekends are skipped, so the seven-day loop yields at most five days of slots.
 			if (weekDay!=Calendar.SATURDAY && weekDay!=Calendar.SUNDAY) {

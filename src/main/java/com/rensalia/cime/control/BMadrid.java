@@ -124,7 +124,6 @@ public class BMadrid extends Business {
 			long now, long today, int incDia, int incHora) {
 		
 		Calendar				cal					= Calendar.getInstance();
-		cal.setTime(new Date());
 		
 		// For example, incDia 1 and incHora 8 give tomorrow at 8:00, also across a daylight-saving
 		// change.
@@ -134,8 +133,6 @@ public class BMadrid extends Business {
 		long newTime = cal.getTimeInMillis();
 		// Slots at or before now are discarded, so today's earlier hours never appear.
 		if (newTime > now) {
-			cal.setTimeInMillis(newTime);
-			
 			// Saltar fines de semana
 			int weekDay = cal.get(Calendar.DAY_OF_WEEK);
 			if ((weekDay != Calendar.SUNDAY) && (weekDay != Calendar.SATURDAY)) {
@@ -361,8 +358,6 @@ public class BMadrid extends Business {
 	// Descarga HTML con las hora de cita disponibles
 	private String getHtmlTimes() {
 		String				s		= null;
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(new Date(patient.getDob()));
 		
 		HtmlTools.CHARSET = "UTF-8";
 		DefaultHttpClient client = HtmlTools.getHtmlClient(true);

@@ -62,8 +62,7 @@ public class Business {
 
     public Patient[] getPatients(String community) {
         Log.d("Bussiness", "getPatients");
-        Patient[] list = DbTools.getPatients(context, community);
-        return list;
+        return DbTools.getPatients(context, community);
     }
 
     public void savePatient() {

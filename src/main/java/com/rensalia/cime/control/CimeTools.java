@@ -48,11 +48,8 @@ public class CimeTools {
             ssn.setText(doctor + "\n(" + smode + ")");
 
         ImageView ivPhoto = (ImageView) item.findViewById(R.id.photo);
-        // Each ImageLoader is one task executed once; the second instance is created but never
-        // started.
         ImageLoader imageLoader = new ImageLoader(ivPhoto, photo);
         imageLoader.execute();
-        imageLoader = new ImageLoader(ivPhoto, photo);
 
         return item;
     }
@@ -175,12 +172,10 @@ public class CimeTools {
     public static String getUrlHelp(Bundle b, SherlockActivity context) {
         // Actualiza la barra de accion con la comunidad
         CimeTools.getCommunity(context);
-        String title;
         String urlWeb = "";
 
         if (b !=null ) {
-            title = b.getString("urlHelp");
-            urlWeb = title;
+            urlWeb = b.getString("urlHelp");
         }
         return urlWeb;
     }
