@@ -28,10 +28,10 @@ public class BrowserCanarias extends Browser {
 			break;
 		case R.id.load:
 			
-			String script1 = "javascript:";
-			script1 += "document.getElementById('Text1').value = '" + escapeJs(patient.getSsn()) + "';";
-			script1 += "document.getElementById('kk').value='kk';";
-			browser.loadUrl(script1);
+			String script = "javascript:";
+			script += "document.getElementById('Text1').value = '" + escapeJs(patient.getSsn()) + "';";
+			script += "document.getElementById('kk').value='kk';";
+			browser.loadUrl(script);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

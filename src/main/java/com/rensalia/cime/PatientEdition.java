@@ -80,8 +80,8 @@ public class PatientEdition extends SherlockActivity {
 		String comunidad = CimeTools.getCommunity(this);
 
 		// Recibimos el paciente y establecemos la comunidad.
-		Bundle i = getIntent().getExtras();
-		patient = CimeTools.getPatient(i);
+		Bundle extras = getIntent().getExtras();
+		patient = CimeTools.getPatient(extras);
 		// The community from CimeTools always replaces whatever community the received patient
 		// carried, so every later field and help decision follows the active one.
 		patient.setCommunity(comunidad);
@@ -90,26 +90,26 @@ public class PatientEdition extends SherlockActivity {
 		communityActivate(comunidad);
 
 		// Seleccionar la foto de la galería
-		ImageView bnt = (ImageView) findViewById(R.id.photo);
-		bnt.setOnClickListener(new View.OnClickListener() {
+		ImageView ivPhoto = (ImageView) findViewById(R.id.photo);
+		ivPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getGalleryPhoto();
 			}
 		});
 
 		// Ayuda a cerca de la tarjeta sanitaria
-		ImageView bnt1 = (ImageButton) findViewById(R.id.helpssn);
-		bnt1.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnHelpSsn = (ImageButton) findViewById(R.id.helpssn);
+		btnHelpSsn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onClickHelp2();
+				onClickCardHelp();
 			}
 		});
 		
 		// Borrar datos
-		ImageView bnt2 = (ImageButton) findViewById(R.id.delete);
-		bnt2.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnDelete = (ImageButton) findViewById(R.id.delete);
+		btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				populatePatient();
@@ -121,8 +121,8 @@ public class PatientEdition extends SherlockActivity {
 		});
 
 		// Camara
-		ImageView bnt4 = (ImageButton) findViewById(R.id.camera);
-		bnt4.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnCamera = (ImageButton) findViewById(R.id.camera);
+		btnCamera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// With no output location given, the camera returns its picture as a small bitmap
 				// in the "data" extra, which saveCameraPhoto reads.
@@ -136,16 +136,16 @@ public class PatientEdition extends SherlockActivity {
 		});
 
 		// Galería
-		ImageView bnt5 = (ImageButton) findViewById(R.id.gallery);
-		bnt5.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnGallery = (ImageButton) findViewById(R.id.gallery);
+		btnGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				getGalleryPhoto();
 			}
 		});
 
 		// Guardar datos
-		ImageView bnt6 = (ImageButton) findViewById(R.id.save);
-		bnt6.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnSave = (ImageButton) findViewById(R.id.save);
+		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked == false) {
@@ -158,8 +158,8 @@ public class PatientEdition extends SherlockActivity {
 		});
 
 		// Cancelar datos
-		ImageView bnt7 = (ImageButton) findViewById(R.id.cancel);
-		bnt7.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnCancel = (ImageButton) findViewById(R.id.cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked == false) {
@@ -170,8 +170,8 @@ public class PatientEdition extends SherlockActivity {
 		});
 
 		// help
-		ImageView bnt8 = (ImageButton) findViewById(R.id.help);
-		bnt8.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnHelp = (ImageButton) findViewById(R.id.help);
+		btnHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked == false) {
@@ -185,13 +185,13 @@ public class PatientEdition extends SherlockActivity {
 		});
 		
 		// help2
-		ImageView bnt9 = (ImageButton) findViewById(R.id.help2);
-		bnt9.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnCardHelp = (ImageButton) findViewById(R.id.help2);
+		btnCardHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (locked == false) {
 					Log.d("PatientEdition", "btnHelp2.onClick");
-					onClickHelp2();
+					onClickCardHelp();
 				}
 			}
 		});
@@ -216,24 +216,24 @@ public class PatientEdition extends SherlockActivity {
 		if (patient.getNif().equals("") && patient.getDob() == 0 && patient.getSsn().equals("")) {
 			// A patient counts as empty only when the NIF and card number are both "" and the
 			// birth date is 0; only then is deleting disabled.
-			ImageButton bnt = (ImageButton) findViewById(R.id.delete);
-			bnt.setEnabled(false);
+			ImageButton btnDelete = (ImageButton) findViewById(R.id.delete);
+			btnDelete.setEnabled(false);
 			// Si hay datos, cargarlos en pantalla
 		} else {
-			EditText et = (EditText) findViewById(R.id.ssn);
-			et.setText(patient.getSsn());
-			EditText et1 = (EditText) findViewById(R.id.etname);
-			et1.setText(patient.getName());
-			EditText et2 = (EditText) findViewById(R.id.nif);
-			et2.setText(patient.getNif());
-			EditText et3 = (EditText) findViewById(R.id.dob);
+			EditText etSsn = (EditText) findViewById(R.id.ssn);
+			etSsn.setText(patient.getSsn());
+			EditText etName = (EditText) findViewById(R.id.etname);
+			etName.setText(patient.getName());
+			EditText etNif = (EditText) findViewById(R.id.nif);
+			etNif.setText(patient.getNif());
+			EditText etDob = (EditText) findViewById(R.id.dob);
 			long dob = patient.getDob();
 			// A birth date of 0 means none was set, so the field is left blank instead of showing
 			// a formatted epoch date.
 			if (dob == 0) {
-				et3.setText("");
+				etDob.setText("");
 			} else {
-				et3.setText(DcTools.dateToString(dob, "dd/MM/yyyy"));
+				etDob.setText(DcTools.dateToString(dob, "dd/MM/yyyy"));
 			}
 
 			// Rellenamos los editText's
@@ -259,15 +259,15 @@ public class PatientEdition extends SherlockActivity {
 	 * 
 	 * @return true si se abrió la ayuda
 	 */
-	public boolean onClickHelp2() {
+	public boolean onClickCardHelp() {
 		// Stays false when building or starting the help screen throws.
 		boolean ok = false;
 		try {
-			String url = getUrlHelp2(patient.getCommunity());
-			Intent nextIntent2 = new Intent(PatientEdition.this, Help.class);
-			Bundle b2 = CimeTools.setUrlHelp(url);
-			nextIntent2.putExtras(b2);
-			startActivity(nextIntent2);
+			String url = getUrlCardHelp(patient.getCommunity());
+			Intent nextIntent = new Intent(PatientEdition.this, Help.class);
+			Bundle b = CimeTools.setUrlHelp(url);
+			nextIntent.putExtras(b);
+			startActivity(nextIntent);
 			ok = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -281,7 +281,7 @@ public class PatientEdition extends SherlockActivity {
 	 * @param community String
 	 * @return String con la URL
 	 */
-	private String getUrlHelp2(String community) {
+	private String getUrlCardHelp(String community) {
 		// Communities not listed below return an empty string, which is still passed to the help
 		// screen.
 		String url = "";
@@ -350,17 +350,17 @@ public class PatientEdition extends SherlockActivity {
 	*/
 	private void populatePatient() {
 		// Datos del usuario
-		EditText et = (EditText) findViewById(R.id.ssn); // Número tarjeta
-		patient.setSsn(et.getText().toString());
+		EditText etSsn = (EditText) findViewById(R.id.ssn); // Número tarjeta
+		patient.setSsn(etSsn.getText().toString());
 
-		EditText et1 = (EditText) findViewById(R.id.etname);
-		patient.setName(et1.getText().toString());
+		EditText etName = (EditText) findViewById(R.id.etname);
+		patient.setName(etName.getText().toString());
 
-		EditText et2 = (EditText) findViewById(R.id.nif); // Número nif/dni/nie
-		patient.setNif(et2.getText().toString());
+		EditText etNif = (EditText) findViewById(R.id.nif); // Número nif/dni/nie
+		patient.setNif(etNif.getText().toString());
 
-		EditText et3 = (EditText) findViewById(R.id.dob); // Fecha de nacimiento
-		long dob = DcTools.stringToDate(et3.getText().toString());
+		EditText etDob = (EditText) findViewById(R.id.dob); // Fecha de nacimiento
+		long dob = DcTools.stringToDate(etDob.getText().toString());
 		patient.setDob(dob);
 	}
 
@@ -396,9 +396,9 @@ public class PatientEdition extends SherlockActivity {
 		// CAMARA
 		try {
 			// Recuperar la Imagen
-			Bitmap bm1 = (Bitmap) i.getExtras().get("data");
+			Bitmap bm = (Bitmap) i.getExtras().get("data");
 			// Guardar imagen y almacenar en la BD(objeto persona)
-			savePhoto(bm1);
+			savePhoto(bm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -412,12 +412,12 @@ public class PatientEdition extends SherlockActivity {
 	private void saveGalleryPhoto(Intent i) {
 		try {
 			// Recuperar el path interno de la imagen elegida
-			Uri u1 = i.getData();
+			Uri uri = i.getData();
 			// The picked image is read through the content resolver, because the gallery returns a
 			// content URI rather than a file path.
-			InputStream in1 = getContentResolver().openInputStream(u1);
-			Bitmap bm = BitmapFactory.decodeStream(in1);
-			in1.close();
+			InputStream in = getContentResolver().openInputStream(uri);
+			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 			// Guardar imagen y almacenar en la BD(objeto persona)
 			savePhoto(bm);
 		} catch (Exception e) {
@@ -447,15 +447,15 @@ public class PatientEdition extends SherlockActivity {
 			filename += patient.getSsn() + ".jpg";
 		}
 
-		ImageView mImageView = (ImageView) findViewById(R.id.photo);
+		ImageView ivPhoto = (ImageView) findViewById(R.id.photo);
 		// The photo is saved scaled to the current size of the photo view, and the returned bitmap
 		// is what gets displayed.
-		Bitmap bitmap = AndroidTools.savePhotoFile(bm, filename, mImageView.getWidth(), mImageView.getHeight());
+		Bitmap bitmap = AndroidTools.savePhotoFile(bm, filename, ivPhoto.getWidth(), ivPhoto.getHeight());
 
 		// Establecemos el valor de la foto al paciente
 		patient.setPhoto(filename);
 
-		mImageView.setImageBitmap(bitmap);
+		ivPhoto.setImageBitmap(bitmap);
 	}
 
 	/**

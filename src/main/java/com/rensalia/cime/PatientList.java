@@ -277,12 +277,12 @@ implements ActionBar.OnNavigationListener
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);      
 
 	        	// The -1 default is used directly as an array index. If no community is stored,
-	        	// products[-1] throws ArrayIndexOutOfBoundsException.
+	        	// phones[-1] throws ArrayIndexOutOfBoundsException.
 	        	int communityId = preferences.getInt("communityId", -1);
 	        	 
-	            String products[] = context.getResources().getStringArray(R.array.communities_tlf);
+	            String phones[] = context.getResources().getStringArray(R.array.communities_tlf);
 	            
-	            String msg = products[communityId];
+	            String msg = phones[communityId];
 	            
 	           	AndroidTools.alert(
 	           			context, 

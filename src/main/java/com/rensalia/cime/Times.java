@@ -82,31 +82,31 @@ public class Times extends SherlockListActivity {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem i) {
-	    Log.d("Times", i.getTitle() + ".onClick");
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    Log.d("Times", item.getTitle() + ".onClick");
 
 		boolean retorno = true;
 		// While the booking task runs, cancel and help fall through to the default handling, so
 		// the screen cannot be closed mid-request.
 		if (!locked) {
 	    
-		    switch (i.getItemId()) {
+		    switch (item.getItemId()) {
 			    case R.id.cancel:
 			        Log.d("Times", "btnCancel.onClick");
 					context.finish();
 		    	break;
 			    case R.id.help:
 			        Log.d("Times", "btnHelp.onClick");
-			        Intent i2=new Intent(this, Help.class);
+			        Intent nextIntent=new Intent(this, Help.class);
 		    		Bundle b=CimeTools.setUrlHelp(getString(R.string.url_h_times));
-					i2.putExtras(b);
-					startActivity(i2);
+					nextIntent.putExtras(b);
+					startActivity(nextIntent);
 		    	break;
 		    default:
-		        retorno = super.onOptionsItemSelected(i);
+		        retorno = super.onOptionsItemSelected(item);
 		    }
 		} else {
-			retorno = super.onOptionsItemSelected(i);
+			retorno = super.onOptionsItemSelected(item);
 		}
 
 	    return retorno;
@@ -131,12 +131,12 @@ public class Times extends SherlockListActivity {
 			// The booking only starts from the OK button. The cancel listener is empty, so
 			// cancelling just closes the dialog.
 			ad.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener(){
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 			    	(new Exec()).execute();
 			    }
 			});
 			ad.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 			    }
 			});
 			ad.show();

@@ -14,7 +14,7 @@ public class DcTools {
   }
 
   public static long stringToDate(String strDate, String format) {
-    long seconds = 0;
+    long millis = 0;
     try {
       SimpleDateFormat sdf = null;
       if (format == null) {
@@ -24,7 +24,7 @@ public class DcTools {
         } else if ( strDate.indexOf("/") >= 0) {
           sdf = new SimpleDateFormat("dd/MM/yyyy");
         } else {
-          return seconds;
+          return millis;
         }
       } else {
         // An explicit format parses with the Spanish locale so month and day names match Spanish
@@ -35,11 +35,11 @@ public class DcTools {
       try {
         date = sdf.parse(strDate);
       } catch (ParseException pe) {
-        return seconds;
+        return millis;
       }
-      seconds = date.getTime();
+      millis = date.getTime();
     } catch (Exception e) {}
-    return seconds;
+    return millis;
   }
 
   public static String dateToString(long date) {

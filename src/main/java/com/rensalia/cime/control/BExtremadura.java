@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Java business class for Extremadura website.
  */
 public class BExtremadura extends Business{
-	private Patient patient2;
+	private Patient appmt;
 	
 	
 	
@@ -146,19 +146,19 @@ public class BExtremadura extends Business{
 					return p;
 				}else {
 					// The patient is checked again because login() may have replaced it with null;
-					// loadAppmt() also fills patient2, not patient.
+					// loadAppmt() also fills appmt, not patient.
 					if (patient==null) {
 						return null;
 					}else if (patient.getAppmtDateTime()>0) {
 						return patient;
 					}else{
 						TreeMap<Long, String> dates = new TreeMap<Long, String>();
-						Calendar ca1 = Calendar.getInstance();
+						Calendar cal = Calendar.getInstance();
 						long now = new Date().getTime();
 						// Midnight of the current local day is used as the base for every slot
 						// offset.
 						long today = new GregorianCalendar
-								(ca1.get(Calendar.YEAR), ca1.get(Calendar.MONTH), ca1.get(Calendar.DATE)).getTimeInMillis();
+								(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE)).getTimeInMillis();
 						
 						// This builds the candidate grid for today plus six more days, every two
 						// hours from 08:00 to 20:00, filtered by putTime.
@@ -374,14 +374,14 @@ public class BExtremadura extends Business{
 		String tmp = findValue (html, "Centro:", "<span class=\"span\">", "</span>");
 		tmp = tmp.replace("\t", "");
 		tmp = tmp.replace("\n", "");
-		// Results go into patient2, which only loadAppmt() creates; calling this overload first
+		// Results go into appmt, which only loadAppmt() creates; calling this overload first
 		// would dereference a null field.
-		patient2.setCenter(tmp);
+		appmt.setCenter(tmp);
 		
 		tmp = findValue (html, "Nombre del profesional para esta cita:", "<span class=\"span\">", "</span>");
 		tmp = tmp.replace("\t", "");
 		tmp = tmp.replace("\n", "");
-		patient2.setDoctor(tmp);
+		appmt.setDoctor(tmp);
 		
 		//fecha... <span class=\"span\">Jueves, 03-11-2010</span>";
 		//hora... <span class="span">09:35</span>
@@ -395,17 +395,17 @@ public class BExtremadura extends Business{
 		// The date text includes the weekday name, for example "Jueves, 03-11-2010 09:35", so the
 		// pattern starts with EEEE.
 		long datetime = DcTools.stringToDate(strDate+" "+strTime, "EEEE, dd-MM-yyyy kk:mm");
-		patient2.setAppmtDateTime(datetime);
+		appmt.setAppmtDateTime(datetime);
 		
 		tmp = findValue(html, "?p_auth", "=", "&");
-		patient2.setProperty("p_auth", tmp);
-		patient2.setName(patient.getName());
+		appmt.setProperty("p_auth", tmp);
+		appmt.setName(patient.getName());
 		
 		// eliminar cita...
 		tmp = context.getString(R.string.url_ext_cmedcancelacioncita)+
-				"&p_auth="+patient2.getProperty("p_auth");
-		patient2.setProperty("cancelar_cita", tmp);
-		return patient2;
+				"&p_auth="+appmt.getProperty("p_auth");
+		appmt.setProperty("cancelar_cita", tmp);
+		return appmt;
 	}
 	
 	
@@ -416,9 +416,9 @@ public class BExtremadura extends Business{
 	protected Patient loadAppmt() {
 		Log.d("bExtremadura","loadAppmt");
 		String html;
-		patient2 = new Patient();
+		appmt = new Patient();
 		
-		patient2.setCommunity("Extremadura");
+		appmt.setCommunity("Extremadura");
 		
 		StringBuffer url1 = new StringBuffer(context.getString(R.string.url_ext_cmedconsultacita1));
 		
@@ -430,11 +430,11 @@ public class BExtremadura extends Business{
 		}
 		
 		String tmp = findValue(html, "?p_auth", "=", "&");
-		patient2.setProperty("p_auth", tmp);
+		appmt.setProperty("p_auth", tmp);
 		
 		
 		StringBuffer url2 = new StringBuffer(context.getString(R.string.url_ext_cmedconsultacita2));
-		// The token sent here is the patient's, not the one just read into patient2 from the first
+		// The token sent here is the patient's, not the one just read into appmt from the first
 		// page.
 		url2.append("&p_auth="+patient.getProperty("p_auth"));
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -447,23 +447,23 @@ public class BExtremadura extends Business{
 	}
 	
 	private TreeMap<Long, String> putTime (TreeMap<Long, String> dates, long now, long today, int incDia, int incHora){
-		Calendar ca1 = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		// The day and the hour are set on the local calendar, so a daylight-saving change keeps
 		// the slot's hour; for example, day 1 at hour 10 is tomorrow at 10:00.
-		ca1.setTimeInMillis(today);
-		ca1.add(Calendar.DATE, incDia);
-		ca1.set(Calendar.HOUR_OF_DAY, incHora);
-		final long datetime = ca1.getTimeInMillis();
+		cal.setTimeInMillis(today);
+		cal.add(Calendar.DATE, incDia);
+		cal.set(Calendar.HOUR_OF_DAY, incHora);
+		final long datetime = cal.getTimeInMillis();
 		// Slots already in the past are dropped, so on the current day only later hours are
 		// offered.
 		if(datetime>now){
-			final int weekDay = ca1.get(Calendar.DAY_OF_WEEK);
+			final int weekDay = cal.get(Calendar.DAY_OF_WEEK);
 			// Weekends are skipped, so the seven-day loop yields at most five days of slots.
 			if (weekDay!=Calendar.SATURDAY && weekDay!=Calendar.SUNDAY) {
-				final String strDate = DcTools.dateToString(ca1.getTimeInMillis(), "E, dd/MM/yyyy kk:mm");
+				final String strDate = DcTools.dateToString(cal.getTimeInMillis(), "E, dd/MM/yyyy kk:mm");
 				// The TreeMap key is the slot's epoch millis, which keeps the candidates in time
 				// order and makes any repeated slot overwrite itself.
-				dates.put(ca1.getTimeInMillis(), strDate);
+				dates.put(cal.getTimeInMillis(), strDate);
 			
 			}
 		}

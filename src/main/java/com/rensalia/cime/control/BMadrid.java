@@ -43,12 +43,12 @@ public class BMadrid extends Business {
 		// Recuperar datos del servidor
 		String html = getHtmlLogin();
 		
-		// loadAppmt fills and returns the same patient field, so patient2 and patient are one
+		// loadAppmt fills and returns the same patient field, so appmt and patient are one
 		// object. The fields set below land in the returned value.
-		Patient patient2 = loadAppmt(html);
+		Patient appmt = loadAppmt(html);
 		// A positive date means an appointment already exists. Only when there is none is the
 		// login page parsed for the state, the name and the professional.
-		if (patient2.getAppmtDateTime() <= 0L) {
+		if (appmt.getAppmtDateTime() <= 0L) {
 			// The view state is stored so the next getHtmlLogin call can send it back.
 			String tmp = findValue(html, "id=\"__VIEWSTATE\"", "\"", "\"");
 			patient.setProperty("state", tmp);
@@ -78,7 +78,7 @@ public class BMadrid extends Business {
 				patient.setProperty("error", "");
 		}
 		
-		return patient2;
+		return appmt;
 	}
 
 	@Override

@@ -41,11 +41,11 @@ public class CimeTools {
         TextView nombre = (TextView) item.findViewById(R.id.name);
         nombre.setText(name);
 
-        TextView ssn = (TextView) item.findViewById(R.id.doctor);
+        TextView tvDoctor = (TextView) item.findViewById(R.id.doctor);
         if (smode.equals(""))
-            ssn.setText(doctor);
+            tvDoctor.setText(doctor);
         else
-            ssn.setText(doctor + "\n(" + smode + ")");
+            tvDoctor.setText(doctor + "\n(" + smode + ")");
 
         ImageView ivPhoto = (ImageView) item.findViewById(R.id.photo);
         ImageLoader imageLoader = new ImageLoader(ivPhoto, photo);

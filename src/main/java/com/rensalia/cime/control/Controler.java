@@ -48,7 +48,7 @@ public class Controler {
     }
 
     public static Patient cancelAppmt(Activity context, Patient patient) {
-        Log.d(Controler.class.getSimpleName(), "login");
+        Log.d(Controler.class.getSimpleName(), "cancelAppmt");
         Business b = Controler.getBusinessObject(context, patient);
         return b.cancelAppmt();
     }
