@@ -314,8 +314,8 @@ public class BAndalucia extends Business {
 		tmp = tmp.replace("&nbsp;", "");
 		patient.setCenter(tmp);
 
-		// The replace is repeated three times, so up to three HTML-escaped ampersands are
-		// unescaped in the query string. For example, "a=1&amp;b=2" becomes "a=1&b=2".
+		// Every HTML-escaped ampersand in the query string is unescaped, and the repeats also undo
+		// double and triple escaping. For example, "a=1&amp;b=2" becomes "a=1&b=2".
 		url = findValue(html, "cancelar_cita.jsp", "?", "\"").replace("&amp;", "&").replace("&amp;", 
 				"&").replace("&amp;", "&");
 		url = context.getString(R.string.url_and_cmedcancelacioncita) + "?" + url;
